@@ -1,0 +1,26 @@
+package com.quavonex.parallaxwp.fragments;
+
+import okhttp3.Response;
+
+import rx.functions.Func1;
+
+final class ParallaxDetailsFragmentLambda16 implements Func1 {
+    private final String str;
+
+    private ParallaxDetailsFragmentLambda16(String str) {
+        this.str = str;
+    }
+
+    private static Func1 get$Lambda(String str) {
+        return new ParallaxDetailsFragmentLambda16(str);
+    }
+
+    public static Func1 lambdaFactory$(String str) {
+        return new ParallaxDetailsFragmentLambda16(str);
+    }
+
+    @Override
+    public Object call(Object obj) {
+        return ParallaxDetailsFragment._lambda$null$0(this.str, (Response) obj);
+    }
+}
