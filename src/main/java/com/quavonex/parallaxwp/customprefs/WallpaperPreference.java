@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Environment;
 import android.preference.ListPreference;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -57,7 +56,7 @@ public class WallpaperPreference extends ListPreference {
 
 
         File wpDirectories = new File(Utils.getCacheDirectory(context, true).getParentFile(), "wallpapers");
-        String pathRelativeToExternal = wpDirectories.getAbsolutePath().replace(Environment.getExternalStorageDirectory().getAbsolutePath(), "");
+        String pathRelativeToExternal = wpDirectories.getAbsolutePath().replace(context.getExternalFilesDir(null).getAbsolutePath(), "");
 
         File[] files = wpDirectories.listFiles();
         if (files != null) {
@@ -145,7 +144,7 @@ public class WallpaperPreference extends ListPreference {
             name.setText(cur.getName());
             desc.setText(cur.getDescription());
             if (cur.isExternal()) {
-                logo.setImageBitmap(getBitmapFromSdcard(Environment.getExternalStorageDirectory() + "/" + cur.getRelativePathToMediaStorage() + "/thumb.jpg"));
+                logo.setImageBitmap(getBitmapFromSdcard(parent.getContext().getExternalFilesDir(null) + "/" + cur.getRelativePathToMediaStorage() + "/thumb.jpg"));
             } else {
                 logo.setImageBitmap(getBitmapFromAsset(cur.getRelativePathToMediaStorage() + "/thumb.jpg"));
             }

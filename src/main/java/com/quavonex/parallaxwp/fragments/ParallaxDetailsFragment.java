@@ -6,7 +6,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.util.Pair;
 import android.text.TextUtils;
@@ -32,7 +31,7 @@ import com.quavonex.parallaxwp.webstuff.ApiResp;
 import com.quavonex.parallaxwp.webstuff.DownloadResp;
 import com.quavonex.parallaxwp.webstuff.InfoEntry;
 import com.squareup.otto.Subscribe;
-import com.trello.rxlifecycle.FragmentEvent;
+import com.trello.rxlifecycle.android.FragmentEvent;
 import com.trello.rxlifecycle.components.support.RxFragment;
 
 import hugo.weaving.DebugLog;
@@ -79,7 +78,7 @@ public class ParallaxDetailsFragment extends RxFragment {
         // first set the folder to the wallpaper
         File dirCache = Utils.getCacheDirectory(getContext(), true);
         File wpFolder = new File(dirCache.getParentFile(), "wallpapers");
-        String wp_abs_path = wpFolder.getAbsolutePath().replace(Environment.getExternalStorageDirectory().getAbsolutePath(), "");
+        String wp_abs_path = wpFolder.getAbsolutePath().replace(getContext().getExternalFilesDir(null).getAbsolutePath(), "");
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
         sp.edit().putString("pref_wallpaper", "external:" + wp_abs_path + "/" + parallaxKey).apply();
@@ -111,7 +110,7 @@ public class ParallaxDetailsFragment extends RxFragment {
         Observable.just(rB.build())
                 .flatMap(Utils.toOkHttp())
                 .flatMap(Utils.checkErr())
-                .flatMap(Utils.toApiResp(DownloadResp.getApiRespType()))
+                .flatMap(Utils.<DownloadResp>toApiResp(DownloadResp.getApiRespType()))
                 .compose(bindToLifecycle())
                 .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
                 .subscribe(new Action1<ApiResp<DownloadResp>>() {
@@ -237,7 +236,7 @@ public class ParallaxDetailsFragment extends RxFragment {
                 .subscribe((Integer i) -> dismissDialog(pd, i), (Throwable t) -> ignoreError(t), () -> updateUI());
     }
 
-    private Integer deleteWallpaper(Integer i) {
+    Integer deleteWallpaper(Integer i) {
         File wpDir = Utils.getWpStorageDirectory(getActivity(), getArguments().getString(EXTRA_PARALLAXKEY));
         File[] wpFiles = wpDir.listFiles();
 

@@ -1,5 +1,7 @@
 package com.quavonex.parallaxwp.fragments;
 
+import android.support.v4.util.Pair;
+
 import okhttp3.Response;
 
 import rx.functions.Func1;
@@ -21,6 +23,6 @@ final class ParallaxDetailsFragmentLambda16 implements Func1 {
 
     @Override
     public Object call(Object obj) {
-        return ParallaxDetailsFragment._lambda$null$0(this.str, (Response) obj);
+        return Pair.create((Response) obj, this.str);
     }
 }

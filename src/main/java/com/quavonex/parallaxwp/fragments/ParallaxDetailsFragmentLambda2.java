@@ -19,6 +19,6 @@ final class ParallaxDetailsFragmentLambda2 implements Func1 {
 
     @Override
     public Object call(Object obj) {
-        return this.fragment._lambda$onClickUninstall$8((Integer) obj);
+        return this.fragment.deleteWallpaper((Integer) obj);
     }
 }

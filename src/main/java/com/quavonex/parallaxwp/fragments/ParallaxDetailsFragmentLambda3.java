@@ -21,6 +21,6 @@ final class ParallaxDetailsFragmentLambda3 implements Action1 {
 
     @Override
     public void call(Object obj) {
-        ParallaxDetailsFragment._lambda$onClickUninstall$9(this.progressDialog, (Integer) obj);
+        ParallaxDetailsFragment.dismissDialog(this.progressDialog, (Integer) obj);
     }
 }

@@ -14,6 +14,6 @@ final class ParallaxDetailsFragmentLambda4 implements Action1 {
 
     @Override
     public void call(Object obj) {
-        ParallaxDetailsFragment._lambda$onClickUninstall$10((Throwable) obj);
+        ParallaxDetailsFragment.ignoreError((Throwable) obj);
     }
 }

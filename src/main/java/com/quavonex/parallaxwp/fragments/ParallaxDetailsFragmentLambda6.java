@@ -23,6 +23,6 @@ final class ParallaxDetailsFragmentLambda6 implements Action1 {
 
     @Override
     public void call(Object obj) {
-        this.fragment._lambda$fetchData$11(this.str, (ApiResp) obj);
+        this.fragment.onInfoLoaded(this.str, (ApiResp) obj);
     }
 }

@@ -14,6 +14,6 @@ final class ParallaxDetailsFragmentLambda7 implements Action1 {
 
     @Override
     public void call(Object obj) {
-        ParallaxDetailsFragment._lambda$fetchData$12((Throwable) obj);
+        ParallaxDetailsFragment.logFetchError((Throwable) obj);
     }
 }

@@ -23,6 +23,6 @@ final class ParallaxDetailsFragmentLambda9 implements Func1 {
 
     @Override
     public Object call(Object obj) {
-        return ParallaxDetailsFragment._lambda$null$1(this.str, this.formBody, (String) obj);
+        return ParallaxDetailsFragment.secureDownload(this.str, this.formBody, (String) obj);
     }
 }

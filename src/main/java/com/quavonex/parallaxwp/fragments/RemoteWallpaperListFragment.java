@@ -26,7 +26,7 @@ import com.quavonex.parallaxwp.webstuff.ApiResp;
 import com.quavonex.parallaxwp.webstuff.InfoEntry;
 import com.squareup.otto.Subscribe;
 import com.squareup.picasso.Picasso;
-import com.trello.rxlifecycle.FragmentEvent;
+import com.trello.rxlifecycle.android.FragmentEvent;
 import com.trello.rxlifecycle.components.support.RxFragment;
 
 import hugo.weaving.DebugLog;
@@ -124,7 +124,7 @@ public class RemoteWallpaperListFragment extends RxFragment {
 
     Observable.just(new Request.Builder().url(endpoint).get().build()).flatMap(Utils.toOkHttp())
         .flatMap(Utils.checkErr())
-        .flatMap(Utils.toApiResp(InfoEntry.getApiMultiRespType()))
+        .flatMap(Utils.<InfoEntry[]>toApiResp(InfoEntry.getApiMultiRespType()))
         .observeOn(AndroidSchedulers.mainThread())
         .subscribeOn(Schedulers.io())
         .compose(this.bindUntilEvent(FragmentEvent.DESTROY_VIEW))

@@ -7,7 +7,7 @@ import com.quavonex.parallaxwp.Application;
 import com.quavonex.parallaxwp.Utils;
 import com.quavonex.parallaxwp.webstuff.InfoEntry;
 import com.squareup.otto.Subscribe;
-import com.trello.rxlifecycle.FragmentEvent;
+import com.trello.rxlifecycle.android.FragmentEvent;
 
 import hugo.weaving.DebugLog;
 
