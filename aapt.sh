@@ -16,6 +16,11 @@ for aar in $T/aars/*.aar; do
     [ -d "$d/res" ] && RES+=(-S "$d/res")
     PKGS+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
 done
+# the test classpath also needs the classes of the AARs that only the tests use (androidx.test)
+for aar in $T/test-aars/*.aar; do
+    unzip -q -o -p "$aar" classes.jar > $T/aar-x/test.jar
+    unzip -q -o $T/aar-x/test.jar -d $T/test-classes
+done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${RES[@]}" \
     -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
     -J $T/generated-sources/aapt --extra-packages "$(IFS=:; echo "${PKGS[*]}")" -F $T/resources.ap_

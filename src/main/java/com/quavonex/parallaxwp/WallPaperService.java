@@ -43,6 +43,8 @@ public class WallPaperService extends AndroidLiveWallpaperService {
             super.create();
             applySettings();
             prefs.registerOnSharedPreferenceChangeListener(this);
+            // libGDX skips resume() when the wallpaper is first shown
+            provider.start();
         }
 
         private void applySettings() {
