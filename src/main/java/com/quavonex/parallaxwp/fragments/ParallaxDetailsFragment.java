@@ -186,6 +186,7 @@ public class ParallaxDetailsFragment extends RxFragment {
                                         return ret;
                                     }
                                 })
+                                .onErrorReturn(throwable -> false)
                                 .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
                                 .subscribe(new Action1<Boolean>() {
                                                @Override
@@ -195,6 +196,7 @@ public class ParallaxDetailsFragment extends RxFragment {
                                                        updateUI();
                                                    } else {
                                                        pd.dismiss();
+                                                       cacheDirPtN.renameTo(Utils.getWpStorageDirectory(getContext(), parallaxKey));
                                                        onClickUninstall();
                                                        Toast.makeText(getActivity(),
                                                                "Error downloading wallpaper. Check your internet connectivity and try again.",
