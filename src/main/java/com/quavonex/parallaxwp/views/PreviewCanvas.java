@@ -110,7 +110,7 @@ public class PreviewCanvas extends View {
         fixRectsDimens();
 
         ObjectAnimator regularAnimation = ObjectAnimator.ofFloat(this, "percAnim", 0f, 1f);
-        regularAnimation.addListener(new MyStartListener(animator -> inverted = true));
+        regularAnimation.addListener(new MyStartListener(animator -> inverted = false));
         ObjectAnimator invertedAnimator = ObjectAnimator.ofFloat(this, "percAnim", 0f, 1f);
         invertedAnimator.addListener(new MyStartListener(animator -> inverted = true));
 
