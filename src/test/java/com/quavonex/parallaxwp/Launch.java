@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -79,6 +80,7 @@ public class Launch {
                 details.findViewById(R.id.class.getField(System.getProperty("tap")).getInt(null)).performClick();
                 run(5000);
                 System.out.println("== after " + System.getProperty("tap") + ": " + texts(details));
+                System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
             }
         }
         System.out.println("== settings: " + PreferenceManager.getDefaultSharedPreferences(activity).getAll());
