@@ -78,17 +78,18 @@ public class WallpaperTest {
     public void tiltMovesTheLayersAndPitchInversionFlipsTheDirection() throws Exception {
         WallPaperService.ParallaxWallpaperListener listener = start();
         tilt(0, 0, 9.8f, listener, 10);
-        assertEquals(0, layer(listener, 0).y, 0.5f);
+        assertEquals(0, layer(listener, 0).x, 0.5f);
         tilt(4, 0, 9f, listener, 30);
-        float moved = layer(listener, 0).y;
-        assertTrue("layer moved with the tilt: " + moved, Math.abs(moved) > 10);
-        assertTrue("the back layer moves more than the front one", Math.abs(moved) > Math.abs(layer(listener, 2).y));
+        float moved = layer(listener, 0).x;
+        assertTrue("a sideways tilt moves the layer sideways: " + moved, Math.abs(moved) > 10);
+        assertEquals("and not up or down", 0, layer(listener, 0).y, 0.5f);
+        assertTrue("the back layer moves more than the front one", Math.abs(moved) > Math.abs(layer(listener, 2).x));
 
         prefs.edit().putBoolean("pref_invert_pitch", true).commit();
         listener = start();
         tilt(0, 0, 9.8f, listener, 10);
         tilt(4, 0, 9f, listener, 30);
-        assertEquals(-moved, layer(listener, 0).y, 0.01f);
+        assertEquals(-moved, layer(listener, 0).x, 0.01f);
     }
 
     @Test

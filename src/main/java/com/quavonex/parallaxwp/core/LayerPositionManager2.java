@@ -28,9 +28,9 @@ public class LayerPositionManager2 {
             restRoll = roll;
             hasRestAngles = true;
         }
-        float x = MathUtils.clamp((roll - restRoll) / FULL_EXCURSION_ANGLE, -1f, 1f) * maxX;
-        float y = MathUtils.clamp((pitch - restPitch) / FULL_EXCURSION_ANGLE, -1f, 1f) * maxY;
-        out.set(invertRoll ? -x : x, invertPitch ? -y : y, 0);
+        float x = MathUtils.clamp((pitch - restPitch) / FULL_EXCURSION_ANGLE, -1f, 1f) * maxX;
+        float y = MathUtils.clamp((roll - restRoll) / FULL_EXCURSION_ANGLE, -1f, 1f) * maxY;
+        out.set(invertPitch ? -x : x, invertRoll ? -y : y, 0);
         restPitch += (pitch - restPitch) * REST_FOLLOW_FACTOR;
         restRoll += (roll - restRoll) * REST_FOLLOW_FACTOR;
     }
