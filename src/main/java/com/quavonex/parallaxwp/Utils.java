@@ -77,7 +77,7 @@ public class Utils {
 
     public static Observable<WallpaperPOJO> listAvailable(Application application) {
         return Observable.defer(() -> {
-            File[] dirs = new File(getCacheDirectory(application, true).getParentFile(), "wallpapers").listFiles();
+            File[] dirs = getWpStorageDirectory(application, "").listFiles();
             return dirs == null ? Observable.<File>empty() : Observable.from(dirs);
         })
                 .map(dir -> new File(dir, "info.json"))
