@@ -86,6 +86,7 @@ public class SettingsTest {
     public void choosingAWallpaperListsTheBuiltInAndInstalledOnesAndStoresItsFolder() throws Exception {
         install("forest-night", "Forest Night", true);
         install("no-thumb", "No Thumb", false);
+        Utils.getWpStorageDirectory(RuntimeEnvironment.getApplication(), "no-info").mkdirs(); // left out of the list
         Gdx.files = null;
         start();
         AlertDialog dialog = open("pref_wallpaper");
@@ -110,11 +111,16 @@ public class SettingsTest {
     }
 
     @Test
-    public void aSeekBarStoresProgressTimesStepPlusMin() {
+    public void aSeekBarStoresProgressTimesStepPlusMinUnlessCancelled() {
         start();
         AlertDialog dialog = open("pref_smooth");
         ((SeekBar) dialog.findViewById(R.id.seekbar)).setProgress(3);
         press(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(20, prefs.getInt("pref_smooth", -1));
+
+        dialog = open("pref_smooth");
+        ((SeekBar) dialog.findViewById(R.id.seekbar)).setProgress(5);
+        press(dialog, DialogInterface.BUTTON_NEGATIVE);
         assertEquals(20, prefs.getInt("pref_smooth", -1));
     }
 

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -38,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -201,6 +203,37 @@ public class StoreTest {
     }
 
     @Test
+    public void aRotationOrARestartKeepsTheNewRibbonsAndTheRefreshOfYourWallpapers() throws Exception {
+        prefs.edit().putLong("lastviewtime", 1740000000000L).commit();
+        start();
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        pager.setCurrentItem(2);
+        waitUntil(() -> count(null) == 0);
+        ShadowChoreographer.setPaused(false); // else Robolectric finds no window to focus after the recreation
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        activity = controller.recreate().get();
+        pager = (ViewPager) activity.findViewById(R.id.pager);
+        pager.setCurrentItem(0);
+        waitUntil(() -> count(RECENT) == 4);
+        assertEquals("City Lights is newer than the last visit", R.drawable.ribbon_new, image(cell(RECENT, 2), R.id.iv_ribbon));
+        copy(new File(data, "forest-night"), installed("forest-night"));
+        pager.setCurrentItem(2);
+        waitUntil(() -> count(null) == 1);
+
+        // restarted from the saved state alone, as after the process was ended
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class).setup(state);
+        activity = controller.get();
+        waitUntil(() -> count(null) == 1);
+        pager = (ViewPager) activity.findViewById(R.id.pager);
+        pager.setCurrentItem(1);
+        copy(new File(data, "city-lights"), installed("city-lights"));
+        pager.setCurrentItem(2);
+        waitUntil(() -> count(null) == 2);
+    }
+
+    @Test
     public void refreshReloadsTheList() throws Exception {
         start();
         waitUntil(() -> count(RECENT) == 4);
@@ -315,11 +348,17 @@ public class StoreTest {
     }
 
     @Test
-    public void aRefusedPaidDownloadShowsTheErrorAndLeavesNoFolder() throws Exception {
+    public void aRefusedOrUnreachableDownloadShowsTheErrorAndLeavesNoFolder() throws Exception {
         start();
         openDetails(2, "City Lights");
         button(R.id.btn_right).performClick();
         waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error downloading wallpaper"));
         waitUntil(() -> !installed("_city-lights").exists() && !installed("city-lights").exists());
+
+        server.stop(0);
+        ShadowToast.reset();
+        button(R.id.btn_right).performClick();
+        waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error downloading wallpaper"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -6,7 +6,11 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.preference.PreferenceManager;
 
+import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.PerspectiveCamera;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.PixmapIO;
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g3d.Environment;
 import com.badlogic.gdx.graphics.g3d.ModelInstance;
 import com.badlogic.gdx.graphics.g3d.attributes.ColorAttribute;
@@ -20,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -62,8 +69,8 @@ public class WallpaperTest {
         }
     }
 
-    @Test
-    public void drawsTheBuiltInWallpaperWithTheCameraFittedToTheFirstLayer() throws Exception {
+    @Test(timeout = 60000)
+    public void drawsTheChosenWallpaperWithTheCameraFittedToTheFirstLayer() throws Exception {
         WallPaperService.ParallaxWallpaperListener listener = start();
 
         Array<ModelInstance> instances = GdxSupport.field(listener, "instances");
@@ -72,6 +79,18 @@ public class WallpaperTest {
         float perfectZ = GdxSupport.field(listener, "perfectCamZPosition");
         assertTrue("camera moved in from 1000 to fit the 800x1200 layer: " + perfectZ, perfectZ < 1000 && perfectZ > 100);
         assertEquals(1080, cam.viewportWidth, 0);
+        Texture first = ((TextureAttribute) instances.get(0).materials.get(0).get(TextureAttribute.Diffuse)).textureDescription.texture;
+
+        // a first layer of 200x200 pixels, smaller than the screen
+        File small = Utils.getWpStorageDirectory(context, "small");
+        small.mkdirs();
+        PixmapIO.writePNG(new FileHandle(new File(small, "layer0.png")), new Pixmap(200, 200, Pixmap.Format.RGBA8888));
+        Files.write(new File(small, "info.json").toPath(), "{layerNames: [layer0.png]}".getBytes("UTF-8"));
+        prefs.edit().putString("pref_wallpaper", "external:/wallpapers/small").commit();
+        listener.render();
+        assertEquals(1, instances.size);
+        assertTrue("the camera stays in front of the layer", GdxSupport.<Float>field(listener, "perfectCamZPosition") > 0);
+        assertEquals("the replaced layers are released", 0, first.getTextureObjectHandle());
     }
 
     @Test

@@ -155,6 +155,8 @@ public abstract class Test3dParallax implements ApplicationListener {
         float maxY = 0;
         int xStep = 0;
         int yStep = 0;
+        for (ModelInstance instance : instances)
+            instance.model.dispose();
         instances.clear();
         layerPositionManagers.clear();
         layerPositionsVectors.clear();
@@ -217,7 +219,7 @@ public abstract class Test3dParallax implements ApplicationListener {
                         maxY = Math.min(Math.abs(tmp.min.y - bottomLeft.y), tmp.max.y - topRight.y);
                         Gdx.app.debug("ITER[ORIG]", calculated+" maxXExcursion: "+maxX+" maxYEscursion: "+maxY);
                         firstIter = false;
-                    }while (maxX<100 || maxY<100);
+                    }while ((maxX<100 || maxY<100) && cam.position.z > 10); //stop before the camera reaches the plane
 
                     perfectCamZPosition = cam.position.z;
                     maxX = Math.min(maxX, 200); //cap the excursion
@@ -254,6 +256,8 @@ public abstract class Test3dParallax implements ApplicationListener {
         @Override
         public Shader getShader(Renderable renderable) {
             if(updateShader) {
+                for (Shader shader : shaders)
+                    shader.dispose();
                 shaders.clear();
                 updateShader = false;
             }
@@ -432,6 +436,11 @@ public abstract class Test3dParallax implements ApplicationListener {
 
     @Override
     public void dispose() {
+        modelBatch.dispose();
+        for (ModelInstance instance : instances)
+            instance.model.dispose();
+        hud.dispose();
+        fpsLabel.getStyle().font.dispose();
     }
 
 

@@ -80,7 +80,8 @@ public class SeekBarPreference extends DialogPreference {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         super.onClick(dialog, which);
-        persistInt(seekBar.getProgress() * step + minValue);
+        if (which == DialogInterface.BUTTON_POSITIVE)
+            persistInt(seekBar.getProgress() * step + minValue);
 
     }
 }

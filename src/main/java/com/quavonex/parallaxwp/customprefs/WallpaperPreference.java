@@ -62,10 +62,13 @@ public class WallpaperPreference extends ListPreference {
         if (files != null) {
             for (File f : files) {
                 if (f.isDirectory()) {
-                    WallpaperPOJO tmp = json.fromJson(WallpaperPOJO.class, Gdx.files.external(pathRelativeToExternal + "/" + f.getName() + "/info.json"));
-                    tmp.setExternal(true);
-                    tmp.setRelativePathToMediaStorage(pathRelativeToExternal + "/" + f.getName());
-                    pojos.add(tmp);
+                    try {
+                        WallpaperPOJO tmp = json.fromJson(WallpaperPOJO.class, Gdx.files.external(pathRelativeToExternal + "/" + f.getName() + "/info.json"));
+                        tmp.setExternal(true);
+                        tmp.setRelativePathToMediaStorage(pathRelativeToExternal + "/" + f.getName());
+                        pojos.add(tmp);
+                    } catch (Exception e) {
+                    }
                 }
             }
         }
@@ -168,6 +171,12 @@ public class WallpaperPreference extends ListPreference {
                 e.printStackTrace();
             }
             Bitmap bitmap = BitmapFactory.decodeStream(istr);
+            try {
+                if (istr != null)
+                    istr.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             return bitmap;
         }
     }

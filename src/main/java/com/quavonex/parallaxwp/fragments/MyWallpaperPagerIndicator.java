@@ -44,7 +44,8 @@ public class MyWallpaperPagerIndicator extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        myAdapter = new MyAdapter(getFragmentManager(), getActivity());
+        // a recreated activity keeps the wallpaper lists and the view time of the first adapter
+        myAdapter = myAdapter == null ? new MyAdapter(getFragmentManager(), getActivity()) : new MyAdapter(getFragmentManager(), myAdapter.fholders);
         mViewPager.setAdapter(myAdapter);
         mTitleIndicator.setViewPager(mViewPager);
         mTitleIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -56,7 +57,7 @@ public class MyWallpaperPagerIndicator extends Fragment {
             public void onPageSelected(int position) {
                 // The third tab holds the user's own wallpapers; refresh them when it is shown
                 if (position == 2) {
-                    ((YourWallpapersListFragment) myAdapter.fholders[position].fragment).fetchData();
+                    ((YourWallpapersListFragment) myAdapter.instantiateItem(mViewPager, position)).fetchData();
                 }
             }
 
@@ -66,8 +67,19 @@ public class MyWallpaperPagerIndicator extends Fragment {
         });
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        view = null; // its pager's adapter works on the fragment manager of the destroyed activity
+    }
+
     private static class MyAdapter extends FragmentStatePagerAdapter {
         private final FragmentHolder[] fholders;
+
+        public MyAdapter(FragmentManager fm, FragmentHolder[] fholders) {
+            super(fm);
+            this.fholders = fholders;
+        }
 
         public MyAdapter(FragmentManager fm, Context ctx) {
             super(fm);

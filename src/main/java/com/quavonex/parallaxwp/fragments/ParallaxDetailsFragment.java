@@ -153,8 +153,8 @@ public class ParallaxDetailsFragment extends RxFragment {
                                 .flatMap(new Func1<Pair<Response, String>, Observable<Integer>>() {
                                     @Override
                                     public Observable<Integer> call(Pair<Response, String> result) {
-                                        try {
-                                            FileOutputStream fos = new FileOutputStream(new File(cacheDirPtN, result.second));
+                                        try (Response response = result.first;
+                                             FileOutputStream fos = new FileOutputStream(new File(cacheDirPtN, result.second))) {
                                             byte[] buff = new byte[16384];
                                             int read;
                                             while ((read = result.first.body().byteStream().read(buff)) > -1) {
@@ -211,6 +211,11 @@ public class ParallaxDetailsFragment extends RxFragment {
                                             }
                                         });
                     }
+                }, throwable -> {
+                    pd.dismiss();
+                    Toast.makeText(getActivity(),
+                            "Error downloading wallpaper. Check your internet connectivity and try again.",
+                            Toast.LENGTH_LONG).show();
                 });
 
 
@@ -242,9 +247,10 @@ public class ParallaxDetailsFragment extends RxFragment {
         File wpDir = Utils.getWpStorageDirectory(getActivity(), getArguments().getString(EXTRA_PARALLAXKEY));
         File[] wpFiles = wpDir.listFiles();
 
-        for (File f : wpFiles) {
-            f.delete();
-        }
+        if (wpFiles != null)
+            for (File f : wpFiles) {
+                f.delete();
+            }
         wpDir.delete();
         return i;
     }

@@ -108,6 +108,7 @@ public class RemoteWallpaperListFragment extends RxFragment {
           new MyGridAdapter(listEntries, getArguments().getBoolean(EXTRA_SHOWNEW, false),
               getArguments().getLong(EXTRA_LASTVIEWTIME, Long.MAX_VALUE));
       gridView.setAdapter(adapter);
+      adapter.toggleBanner(showBanner);
       loadPlayStoreStuff();
     }
   }

@@ -17,6 +17,7 @@ import com.quavonex.parallaxwp.webstuff.InfoEntry;
 import hugo.weaving.DebugLog;
 
 import rx.Observable;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
@@ -37,6 +38,7 @@ public class PreviewCanvas extends View {
 
     private String parallaxKey;
     private AnimatorSet animator;
+    private Subscription loading;
 
     private float percAnim = 0;
     private int width;
@@ -80,7 +82,7 @@ public class PreviewCanvas extends View {
 
         initialized = false;
 
-        Observable.range(0, data.getNLayers())
+        loading = Observable.range(0, data.getNLayers())
                   .map(index -> Utils.loadPicasso("http://media.example/minis/" + parallaxKey + "/" + index, getContext())
                           .map(bitmap -> Pair.create(bitmap, index)))
                   .toList()
@@ -233,6 +235,8 @@ public class PreviewCanvas extends View {
             animator.cancel();
             animator = null;
         }
+        if (loading != null)
+            loading.unsubscribe();
     }
 
     @Override

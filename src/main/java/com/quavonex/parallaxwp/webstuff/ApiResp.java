@@ -27,6 +27,6 @@ public class ApiResp<T>
 
     public static <T> Type getTypeOf(Class<T> clazz)
     {
-        return new TypeToken<ApiResp<T>>() {}.getType();
+        return TypeToken.getParameterized(ApiResp.class, clazz).getType();
     }
 }
