@@ -27,10 +27,10 @@ public class SeekBarPreference extends DialogPreference {
     public SeekBarPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.SeekBarPreference);
-        minValue = typedArray.getInteger(1, 0);
-        maxValue = typedArray.getInteger(2, 0);
-        step = typedArray.getInteger(3, 10);
-        iconRes = typedArray.getResourceId(0,0);
+        minValue = typedArray.getInteger(R.styleable.SeekBarPreference_min, 0);
+        maxValue = typedArray.getInteger(R.styleable.SeekBarPreference_max, 0);
+        step = typedArray.getInteger(R.styleable.SeekBarPreference_step, 10);
+        iconRes = typedArray.getResourceId(R.styleable.SeekBarPreference_android_icon,0);
         typedArray.recycle();
 
         setDialogLayoutResource(R.layout.layout_seekbar);
