@@ -51,7 +51,7 @@ public class WallPaperService extends AndroidLiveWallpaperService {
             setNewDirectory(prefs.getString("pref_wallpaper", DEFAULT_WALLPAPER));
             setRollAndPitchLevel(prefs.getInt("pref_roll_level", 5), prefs.getInt("pref_pitch_level", 5));
             setInvertLayerSpeed(prefs.getBoolean("pref_invert_layer_speed", false));
-            setPichInversion(prefs.getBoolean("pref_invert_pitch", false) ? -1 : 1);
+            setPitchInversion(prefs.getBoolean("pref_invert_pitch", false) ? -1 : 1);
             setRollInversion(prefs.getBoolean("pref_invert_roll", false) ? -1 : 1);
             setUseBlurEffect(prefs.getBoolean("pref_blur", false), prefs.getInt("pref_blur_radius", 3), prefs.getInt("pref_blur_iterations", 1));
             String[] color = prefs.getString("pref_light_color", "255;255;255;255").split(";");

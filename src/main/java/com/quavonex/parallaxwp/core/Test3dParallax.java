@@ -390,10 +390,10 @@ public abstract class Test3dParallax implements ApplicationListener {
             pitch = smoothGyroData.x;
             roll = smoothGyroData.y;
         }
-        int iFilter = instances.size;
+        int nLayers = instances.size;
         float zDelta = z_delta * (augmentedEffect? augmentedFactor : reducedFactor);
-        for (int i = 0; i < iFilter; i++) {
-            float totalDelta = (float) zDelta/(i+1);
+        for (int i = 0; i < nLayers; i++) {
+            float totalDelta = zDelta/(i+1);
             Vector3 tmp = layerPositionsVectors.get(i);
             layerPositionManagers.get(i).calculateNewPosition(tmp,pitch, roll, pitchInversion == -1, rollInversion == -1);
             float z = tmp.z-totalDelta+resumeProgressPercentage*totalDelta;
@@ -447,8 +447,8 @@ public abstract class Test3dParallax implements ApplicationListener {
 
     private Stage hud;
     private Label fpsLabel, layerPositionsLabel;
-    public void setPichInversion(int pichInversion) {
-        this.pitchInversion = pichInversion;
+    public void setPitchInversion(int pitchInversion) {
+        this.pitchInversion = pitchInversion;
     }
 
     public void setRollInversion(int rollInversion) {
