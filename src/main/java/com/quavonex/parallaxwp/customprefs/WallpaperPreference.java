@@ -157,9 +157,7 @@ public class WallpaperPreference extends ListPreference {
         private Bitmap getBitmapFromSdcard(String absolutePathOfFile) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            Bitmap bitmap = BitmapFactory.decodeFile(absolutePathOfFile,options);
-
-            return bitmap;
+            return BitmapFactory.decodeFile(absolutePathOfFile,options);
         }
 
         private Bitmap getBitmapFromAsset(String strName)

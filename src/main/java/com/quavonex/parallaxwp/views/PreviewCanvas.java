@@ -167,8 +167,6 @@ public class PreviewCanvas extends View {
         }
     }
 
-    ;
-
     private double y(float percAnim) {
         if (percAnim <= 0.25f) {
             return sin(percAnim * PI * 2 * 2);
@@ -178,8 +176,6 @@ public class PreviewCanvas extends View {
             return sin(PI + (percAnim - 0.25f) * PI * 2 * 1.5);
         }
     }
-
-    ;
 
     private int inverted() {
         return inverted ? -(dstRect.length + 1) : 0;
@@ -202,8 +198,6 @@ public class PreviewCanvas extends View {
             }
         }
     }
-
-    ;
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
