@@ -47,6 +47,7 @@ import okhttp3.Response;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action0;
 import rx.functions.Action1;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
@@ -440,5 +441,188 @@ public class ParallaxDetailsFragment extends RxFragment {
         args.putString(EXTRA_PARALLAXKEY, parallaxKey);
         toRet.setArguments(args);
         return toRet;
+    }
+
+    private static final class DeleteWallpaperFunc implements Func1 {
+        private final ParallaxDetailsFragment fragment;
+
+        private DeleteWallpaperFunc(ParallaxDetailsFragment parallaxDetailsFragment) {
+            this.fragment = parallaxDetailsFragment;
+        }
+
+        private static Func1 newInstance(ParallaxDetailsFragment parallaxDetailsFragment) {
+            return new DeleteWallpaperFunc(parallaxDetailsFragment);
+        }
+
+        public static Func1 create(ParallaxDetailsFragment parallaxDetailsFragment) {
+            return new DeleteWallpaperFunc(parallaxDetailsFragment);
+        }
+
+        @Override
+        public Object call(Object obj) {
+            return this.fragment.deleteWallpaper((Integer) obj);
+        }
+    }
+
+    private static final class DismissDialogAction implements Action1 {
+        private final ProgressDialog progressDialog;
+
+        private DismissDialogAction(ProgressDialog progressDialog) {
+            this.progressDialog = progressDialog;
+        }
+
+        private static Action1 newInstance(ProgressDialog progressDialog) {
+            return new DismissDialogAction(progressDialog);
+        }
+
+        public static Action1 create(ProgressDialog progressDialog) {
+            return new DismissDialogAction(progressDialog);
+        }
+
+        @Override
+        public void call(Object obj) {
+            ParallaxDetailsFragment.dismissDialog(this.progressDialog, (Integer) obj);
+        }
+    }
+
+    private static final class IgnoreErrorAction implements Action1 {
+        private static final IgnoreErrorAction instance = new IgnoreErrorAction();
+
+        private IgnoreErrorAction() {
+        }
+
+        public static Action1 create() {
+            return instance;
+        }
+
+        @Override
+        public void call(Object obj) {
+            ParallaxDetailsFragment.ignoreError((Throwable) obj);
+        }
+    }
+
+    private static final class UninstallCompletedAction implements Action0 {
+        private final ParallaxDetailsFragment fragment;
+
+        private UninstallCompletedAction(ParallaxDetailsFragment parallaxDetailsFragment) {
+            this.fragment = parallaxDetailsFragment;
+        }
+
+        private static Action0 newInstance(ParallaxDetailsFragment parallaxDetailsFragment) {
+            return new UninstallCompletedAction(parallaxDetailsFragment);
+        }
+
+        public static Action0 create(ParallaxDetailsFragment parallaxDetailsFragment) {
+            return new UninstallCompletedAction(parallaxDetailsFragment);
+        }
+
+        @Override
+        public void call() {
+            this.fragment.updateUI();
+        }
+    }
+
+    private static final class InfoLoadedAction implements Action1 {
+        private final ParallaxDetailsFragment fragment;
+        private final String parallaxKey;
+
+        private InfoLoadedAction(ParallaxDetailsFragment parallaxDetailsFragment, String parallaxKey) {
+            this.fragment = parallaxDetailsFragment;
+            this.parallaxKey = parallaxKey;
+        }
+
+        private static Action1 newInstance(ParallaxDetailsFragment parallaxDetailsFragment, String parallaxKey) {
+            return new InfoLoadedAction(parallaxDetailsFragment, parallaxKey);
+        }
+
+        public static Action1 create(ParallaxDetailsFragment parallaxDetailsFragment, String parallaxKey) {
+            return new InfoLoadedAction(parallaxDetailsFragment, parallaxKey);
+        }
+
+        @Override
+        public void call(Object obj) {
+            this.fragment.onInfoLoaded(this.parallaxKey, (ApiResp) obj);
+        }
+    }
+
+    private static final class LogFetchErrorAction implements Action1 {
+        private static final LogFetchErrorAction instance = new LogFetchErrorAction();
+
+        private LogFetchErrorAction() {
+        }
+
+        public static Action1 create() {
+            return instance;
+        }
+
+        @Override
+        public void call(Object obj) {
+            ParallaxDetailsFragment.logFetchError((Throwable) obj);
+        }
+    }
+
+    private static final class FetchCompletedAction implements Action0 {
+        private final ParallaxDetailsFragment fragment;
+
+        private FetchCompletedAction(ParallaxDetailsFragment parallaxDetailsFragment) {
+            this.fragment = parallaxDetailsFragment;
+        }
+
+        private static Action0 newInstance(ParallaxDetailsFragment parallaxDetailsFragment) {
+            return new FetchCompletedAction(parallaxDetailsFragment);
+        }
+
+        public static Action0 create(ParallaxDetailsFragment parallaxDetailsFragment) {
+            return new FetchCompletedAction(parallaxDetailsFragment);
+        }
+
+        @Override
+        public void call() {
+            this.fragment.updateUI();
+        }
+    }
+
+    private static final class SecureDownloadFunc implements Func1 {
+        private final String parallaxKey;
+        private final FormBody dlTokens;
+
+        private SecureDownloadFunc(String parallaxKey, FormBody dlTokens) {
+            this.parallaxKey = parallaxKey;
+            this.dlTokens = dlTokens;
+        }
+
+        private static Func1 newInstance(String parallaxKey, FormBody dlTokens) {
+            return new SecureDownloadFunc(parallaxKey, dlTokens);
+        }
+
+        public static Func1 create(String parallaxKey, FormBody dlTokens) {
+            return new SecureDownloadFunc(parallaxKey, dlTokens);
+        }
+
+        @Override
+        public Object call(Object obj) {
+            return ParallaxDetailsFragment.secureDownload(this.parallaxKey, this.dlTokens, (String) obj);
+        }
+    }
+
+    private static final class FileNamePairFunc implements Func1 {
+        private final String fileName;
+
+        private FileNamePairFunc(String fileName) {
+            this.fileName = fileName;
+        }
+
+        private static Func1 newInstance(String fileName) {
+            return new FileNamePairFunc(fileName);
+        }
+
+        public static Func1 create(String fileName) {
+            return new FileNamePairFunc(fileName);
+        }
+
+        @Override
+        public Object call(Object obj) {
+            return Pair.create((Response) obj, this.fileName);
+        }
     }
 }
