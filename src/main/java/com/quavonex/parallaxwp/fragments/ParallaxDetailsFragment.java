@@ -173,8 +173,7 @@ public class ParallaxDetailsFragment extends RxFragment {
                                 .map(new Func1<Integer, Boolean>() {
                                     @Override
                                     public Boolean call(Integer integer) {
-                                        boolean ret = Utils.checkWallpaperConsistency(cacheDirPtN);
-                                        return ret;
+                                        return Utils.checkWallpaperConsistency(cacheDirPtN);
                                     }
                                 })
                                 .map(new Func1<Boolean, Boolean>() {
@@ -236,9 +235,7 @@ public class ParallaxDetailsFragment extends RxFragment {
         ProgressDialog pd = ProgressDialog.show(getActivity(), getString(R.string.pd_loading_title),
                 getString(R.string.pd_loading_text));
         pd.setCancelable(false);
-        Observable<Integer> teh = Observable.just(1);
-
-        teh
+        Observable.just(1)
                 .map(this::deleteWallpaper)
                 .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
                 .subscribe((Integer i) -> dismissDialog(pd, i), (Throwable t) -> ignoreError(t), () -> updateUI());
